@@ -1,0 +1,11 @@
+package com.lorveto.alumbradogps.viewmodel
+
+/**
+ * A default instance is inactive at 0.0, 0.0 with no error message.
+ */
+data class GpsState(
+    val lat: Double = 0.0,
+    val lon: Double = 0.0,
+    val isActive: Boolean = false,
+    val errorMessage: String? = null
+)
