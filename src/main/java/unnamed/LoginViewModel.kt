@@ -81,7 +81,7 @@ class LoginViewModel(private val sessionPreferences: SessionPreferences) : ViewM
             _loginState.value = LoginState.Loading
 
             try {
-                val response: HttpResponse = client.request("http://203.0.113.10:5170/api/auth/login") {
+                val response: HttpResponse = client.request("$apiUrl/api/auth/login") {
                     method = HttpMethod.Post
                     contentType(ContentType.Application.Json)
                     setBody(LoginRequest(user, password, database))

@@ -6,6 +6,6 @@ package com.lorveto.alumbradogps.viewmodel
 data class GpsState(
     val lat: Double = 0.0,
     val lon: Double = 0.0,
-    val isActive: Boolean = false,
-    val errorMessage: String? = null
+    val isLocationEnabled: Boolean = false,
+    val error: String? = null
 )

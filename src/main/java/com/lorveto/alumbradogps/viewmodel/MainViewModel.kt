@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 import unnamed.SessionPreferences
+import unnamed.apiUrl
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -125,7 +126,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 state = currentDb
             )
 
-            val response: GpsResponse = client.post("http://203.0.113.10:5170/api/gps/add") {
+            val response: GpsResponse = client.post("$apiUrl/api/gps/add") {
                 contentType(ContentType.Application.Json)
                 setBody(gpsRequest)
             }.body()
@@ -176,7 +177,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             state = currentDb
                         )
 
-                        val response: GpsResponse = client.post("http://203.0.113.10:5170/api/gps/add") {
+                        val response: GpsResponse = client.post("$apiUrl/api/gps/add") {
                             contentType(ContentType.Application.Json)
                             setBody(gpsRequest)
                         }.body()
@@ -239,7 +240,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             state = currentDb
                         )
 
-                        val response: GpsResponse = client.post("http://203.0.113.10:5170/api/gps/add") {
+                        val response: GpsResponse = client.post("$apiUrl/api/gps/add") {
                             contentType(ContentType.Application.Json)
                             setBody(gpsRequest)
                         }.body()
