@@ -1,5 +1,7 @@
 package com.lorveto.alumbradogps
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -8,10 +10,12 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import stubs.api.ApiServer
 
 @RunWith(AndroidJUnit4::class)
@@ -23,7 +27,6 @@ class AppUiTest {
     @Before
     fun setUp() {
         server = cleanStart()
-        grantLocationPermission()
         feedFix(4.6097, -74.0817)
     }
 
@@ -38,16 +41,21 @@ class AppUiTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
     }
 
+    private fun login(password: String) {
+        compose.onNodeWithText("Usuario").performTextClearance()
+        compose.onNodeWithText("Usuario").performTextInput("operario1")
+        compose.onNodeWithText("Contraseña").performTextClearance()
+        compose.onNodeWithText("Contraseña").performTextInput(password)
+        compose.onNodeWithText("Iniciar sesión").performClick()
+    }
+
     @Test
     fun loginSaveSendClearAndLogout() {
-        compose.onNodeWithText("Usuario").performTextInput("operario1")
-        compose.onNodeWithText("Contraseña").performTextInput("mala")
-        compose.onNodeWithText("Iniciar sesión").performClick()
+        grantLocationPermission()
+        login("mala")
         waitForText("Usuario o contraseña incorrectos")
 
-        compose.onNodeWithText("Contraseña").performTextClearance()
-        compose.onNodeWithText("Contraseña").performTextInput("clave123")
-        compose.onNodeWithText("Iniciar sesión").performClick()
+        login("clave123")
         waitForText("Cerrar sesión")
         waitForText("Lat: 4.6097, Lon: -74.0817")
         compose.onNodeWithText("Base de datos: alumbrad_pivijay", substring = true).assertExists()
@@ -72,5 +80,18 @@ class AppUiTest {
 
         compose.onNodeWithText("Cerrar sesión").performClick()
         waitForText("Iniciar sesión")
+    }
+
+    @Test
+    fun locationPermissionIsAskedBeforeTheMainScreen() {
+        login("clave123")
+        waitForText("Solicitando permisos de ubicación")
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+
+        grantLocationPermission()
+        val granted = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted)
+        waitForText("Lat: 4.6097, Lon: -74.0817")
     }
 }

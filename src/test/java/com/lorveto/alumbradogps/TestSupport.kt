@@ -42,7 +42,6 @@ fun grantLocationPermission() = shadowOf(app).grantPermissions(Manifest.permissi
 fun feedFix(lat: Double, lon: Double) {
     val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
     locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    SystemClock.sleep(11_000)
     locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat
         longitude = lon
