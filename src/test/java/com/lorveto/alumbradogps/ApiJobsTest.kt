@@ -8,6 +8,7 @@ import com.lorveto.alumbradogps.viewmodel.MainViewModel
 import com.lorveto.alumbradogps.viewmodel.ServerUploadState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,8 +105,8 @@ class ApiJobsTest {
         assertTrue(saved.isUploaded)
         assertEquals("", viewModel.referencia)
         val point = server.points("alumbrad_pivijay").single()
-        assertEquals("4.6097,-74.0817", point["gps_latlong"].toString().trim('"'))
-        assertEquals("Poste 7", point["gps_descripcion"].toString().trim('"'))
+        assertEquals("4.6097,-74.0817", point.getValue("gps_latlong").jsonPrimitive.content)
+        assertEquals("Poste 7", point.getValue("gps_descripcion").jsonPrimitive.content)
     }
 
     @Test
@@ -121,7 +122,7 @@ class ApiJobsTest {
             ServerUploadState.Success("Todos los registros enviados exitosamente (2)"),
             viewModel.uploadResult { enviarTodosLosRegistros() }
         )
-        assertEquals(listOf("B", "Ubicación GPS registrada"), server.points("alumbrad_pivijay").map { it["gps_descripcion"].toString().trim('"') })
+        assertEquals(listOf("B", "Ubicación GPS registrada"), server.points("alumbrad_pivijay").map { it.getValue("gps_descripcion").jsonPrimitive.content })
         assertTrue(records.all { it.isUploaded })
         assertEquals(ServerUploadState.Success("No hay registros pendientes de envío"), viewModel.uploadResult { enviarTodosLosRegistros() })
 
