@@ -1,5 +1,6 @@
 package unnamed
 
+import android.util.Base64
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -18,12 +19,17 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class LoginViewModel(private val sessionPreferences: SessionPreferences) : ViewModel() {
     private val _loginState = MutableStateFlow<LoginState>(LoginState.Idle)
     val loginState: StateFlow<LoginState> = _loginState
 
     private var lastSuccessfulLogin: UserData? = null
+    private var lastPasswordHash: String? = null
     private var isAuthenticatedOffline: Boolean = false
 
     // Cliente de Ktor para hacer llamadas HTTP
@@ -58,6 +64,7 @@ class LoginViewModel(private val sessionPreferences: SessionPreferences) : ViewM
                     // Asegurarse de que el objeto UserData recuperado también tenga la base de datos.
                     val recoveredUserData = sessionData.userData.copy(database = sessionData.selectedDatabase)
                     lastSuccessfulLogin = recoveredUserData
+                    lastPasswordHash = sessionData.passwordHash
                     isAuthenticatedOffline = true
                     Log.d("LoginViewModel", "✅ Sesión recuperada exitosamente del DataStore: ${recoveredUserData.USU_ID} con base de datos: ${recoveredUserData.database}")
                 } else {
@@ -93,7 +100,7 @@ class LoginViewModel(private val sessionPreferences: SessionPreferences) : ViewM
                     // Asignamos la base de datos correcta al objeto UserData recibido
                     val userDataWithDatabase = loginResponse.data.copy(database = database)
                     _loginState.value = LoginState.Success(userDataWithDatabase)
-                    saveUserSession(userDataWithDatabase, database)
+                    saveUserSession(userDataWithDatabase, database, hashPassword(password))
                     isAuthenticatedOffline = true
                     Log.d("LoginViewModel", "Inicio de sesión exitoso: $userDataWithDatabase")
                 } else {
@@ -117,16 +124,18 @@ class LoginViewModel(private val sessionPreferences: SessionPreferences) : ViewM
     /**
      * Guarda los datos de la sesión en DataStore para persistencia.
      */
-    private suspend fun saveUserSession(userData: UserData, database: String? = null) {
+    private suspend fun saveUserSession(userData: UserData, database: String? = null, passwordHash: String? = null) {
         Log.d("LoginViewModel", "💾 Guardando sesión en DataStore...")
         Log.d("LoginViewModel", "- UserData: $userData")
         Log.d("LoginViewModel", "- Database: $database")
 
         sessionPreferences.saveSession(
             userData = userData,
-            database = database
+            database = database,
+            passwordHash = passwordHash
         )
         lastSuccessfulLogin = userData
+        lastPasswordHash = passwordHash
         isAuthenticatedOffline = true
 
         Log.d("LoginViewModel", "✅ Sesión guardada exitosamente en DataStore para ${userData.USU_ID} con base de datos $database")
@@ -136,12 +145,12 @@ class LoginViewModel(private val sessionPreferences: SessionPreferences) : ViewM
 
     /**
      * Verifica la autenticación guardada localmente para el modo offline.
-     * Se compara con el usuario y la base de datos guardados.
+     * Se compara con el usuario, la base de datos y el hash de la contraseña guardados.
      */
     private fun checkOfflineAuthentication(user: String, password: String, database: String): Boolean {
         val savedUser = lastSuccessfulLogin
-        // Nota: la contraseña no se valida.
-        val isAuthenticated = savedUser?.USU_ID == user && savedUser?.database == database && isAuthenticatedOffline
+        val isAuthenticated = savedUser?.USU_ID == user && savedUser?.database == database && isAuthenticatedOffline &&
+            passwordMatches(password, lastPasswordHash)
 
         Log.d("LoginViewModel", "Verificando autenticación offline:")
         Log.d("LoginViewModel", "- Usuario ingresado: $user")
@@ -155,12 +164,27 @@ class LoginViewModel(private val sessionPreferences: SessionPreferences) : ViewM
     }
 
     /**
+     * Hash PBKDF2 con sal ("sal:hash" en Base64) de la contraseña, para validarla offline sin guardarla.
+     */
+    private fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        val spec = PBEKeySpec(password.toCharArray(), salt, 100_000, 256)
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
+    }
+
+    private fun passwordMatches(password: String, savedHash: String?): Boolean {
+        val salt = Base64.decode(savedHash?.substringBefore(':') ?: return false, Base64.NO_WRAP)
+        return MessageDigest.isEqual(hashPassword(password, salt).toByteArray(), savedHash.toByteArray())
+    }
+
+    /**
      * Cierra la sesión, limpiando los datos guardados en DataStore y en memoria.
      */
     fun logout() {
         viewModelScope.launch {
             sessionPreferences.clearSession()
             lastSuccessfulLogin = null
+            lastPasswordHash = null
             isAuthenticatedOffline = false
             _loginState.value = LoginState.Idle
             Log.d("LoginViewModel", "Sesión cerrada")

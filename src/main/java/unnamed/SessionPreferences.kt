@@ -15,6 +15,7 @@ class SessionPreferences(private val context: Context) {
         private val USER_DATA_JSON = stringPreferencesKey("user_data_json")
         private val AUTH_TOKEN = stringPreferencesKey("auth_token")
         private val SELECTED_DATABASE = stringPreferencesKey("selected_database")
+        private val PASSWORD_HASH = stringPreferencesKey("password_hash")
     }
 
     // Session data class to combine all session info
@@ -22,7 +23,8 @@ class SessionPreferences(private val context: Context) {
         val isLoggedIn: Boolean,
         val userData: UserData?,
         val authToken: String?,
-        val selectedDatabase: String?
+        val selectedDatabase: String?,
+        val passwordHash: String? = null
     )
 
     // Get all session data as a flow
@@ -40,7 +42,7 @@ class SessionPreferences(private val context: Context) {
         } else null
         val authToken = preferences[AUTH_TOKEN]
         val selectedDatabase = preferences[SELECTED_DATABASE]
-        SessionData(isLoggedIn, userData, authToken, selectedDatabase)
+        SessionData(isLoggedIn, userData, authToken, selectedDatabase, preferences[PASSWORD_HASH])
     }
 
     // Check if user is logged in
@@ -75,7 +77,8 @@ class SessionPreferences(private val context: Context) {
     suspend fun saveSession(
         userData: UserData,
         authToken: String? = null,
-        database: String? = null
+        database: String? = null,
+        passwordHash: String? = null
     ) {
         // All keys are written in one edit transaction, so collectors never observe a half-written
         // session.
@@ -92,6 +95,10 @@ class SessionPreferences(private val context: Context) {
             database?.let { db ->
                 preferences[SELECTED_DATABASE] = db
             }
+
+            passwordHash?.let { hash ->
+                preferences[PASSWORD_HASH] = hash
+            }
         }
     }
 
@@ -102,6 +109,7 @@ class SessionPreferences(private val context: Context) {
             preferences.remove(USER_DATA_JSON)
             preferences.remove(AUTH_TOKEN)
             preferences.remove(SELECTED_DATABASE)
+            preferences.remove(PASSWORD_HASH)
         }
     }
 }

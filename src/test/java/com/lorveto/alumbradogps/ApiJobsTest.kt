@@ -68,8 +68,9 @@ class ApiJobsTest {
 
         server.stop()
         val restarted = loginViewModel()
-        assertEquals(LoginState.OfflineSuccess, restarted.loginAndWait("operario1", "otra", "alumbrad_pivijay"))
         val connectionError = LoginState.Error("Error de conexión o autenticación. Verifica tu red e inténtalo de nuevo.")
+        assertEquals(connectionError, restarted.loginAndWait("operario1", "otra", "alumbrad_pivijay"))
+        assertEquals(LoginState.OfflineSuccess, restarted.loginAndWait("operario1", "clave123", "alumbrad_pivijay"))
         assertEquals(connectionError, restarted.loginAndWait("supervisor", "super456", "alumbrad_pivijay"))
         assertEquals(connectionError, restarted.loginAndWait("operario1", "clave123", "alumbrad_prueba"))
 

@@ -101,11 +101,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val insertId = db.gpsDao().insert(nuevoRegistro)
                 Log.d("MainViewModel", "Registro GPS guardado localmente con ID: $insertId")
 
-                // Enviar al servidor
-                enviarAlServidor(insertId, lat, lon, referencia)
-
                 // Limpiar campo de referencia después de guardar
                 referencia = ""
+
+                // Enviar al servidor
+                enviarAlServidor(insertId, lat, lon, nuevoRegistro.referencia)
 
                 Log.d("MainViewModel", "Registro GPS guardado exitosamente")
             } catch (e: Exception) {
