@@ -173,7 +173,8 @@ class LoginViewModel(private val sessionPreferences: SessionPreferences) : ViewM
     }
 
     private fun passwordMatches(password: String, savedHash: String?): Boolean {
-        val salt = Base64.decode(savedHash?.substringBefore(':') ?: return false, Base64.NO_WRAP)
+        if (savedHash == null) return false
+        val salt = Base64.decode(savedHash.substringBefore(':'), Base64.NO_WRAP)
         return MessageDigest.isEqual(hashPassword(password, salt).toByteArray(), savedHash.toByteArray())
     }
 
