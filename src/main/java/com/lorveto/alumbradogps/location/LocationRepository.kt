@@ -64,8 +64,7 @@ class LocationRepository(private val context: Context) {
                     trySend(LocationData(lastLocation = location))
                 } ?: run {
                     // Sin última ubicación, usa la primera de la lista
-                    val lastLocation = locationResult.locations.firstOrNull()
-                    lastLocation?.let {
+                    locationResult.locations.firstOrNull()?.let {
                         Log.d("LocationRepository", "Location update (from locations list): $it")
                         trySend(LocationData(lastLocation = it))
                     }
