@@ -23,7 +23,7 @@ abstract class AppDatabase : RoomDatabase() {
         @Volatile
         private var INSTANCE: AppDatabase? = null
 
-        // ✅ Migración de version 1 a 2
+        // Migración de version 1 a 2
         private val MIGRATION_1_2 = object : Migration(1, 2) {
             // The default of 0 marks every row kept from version 1 as not uploaded; NOT NULL
             // matches the non-null Boolean field.
@@ -44,7 +44,7 @@ abstract class AppDatabase : RoomDatabase() {
                     AppDatabase::class.java,
                     "gps_db"
                 )
-                    .addMigrations(MIGRATION_1_2) // ✅ Agregar migración
+                    .addMigrations(MIGRATION_1_2) // Agregar migración
                     .build()
                     .also { INSTANCE = it }
             }
